@@ -1,0 +1,11 @@
+/*
+ * Turns a list index into that item's content type, which may be null.
+ */
+package io.github.obnoza
+
+private class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

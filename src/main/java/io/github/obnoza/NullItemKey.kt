@@ -1,0 +1,8 @@
+/*
+ * A shared callback that ignores its argument and always returns null.
+ */
+package io.github.obnoza
+
+private object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
