@@ -6,7 +6,7 @@ package io.github.obnoza
 import android.graphics.RenderEffect
 import android.graphics.Shader
 
-private object AndroidGlassBlur {
+internal object AndroidGlassBlur {
     fun create(radius: Float): RenderEffect =
         RenderEffect.createBlurEffect(radius, radius, Shader.TileMode.CLAMP)
 }

@@ -8,7 +8,7 @@ import android.graphics.RenderEffect
 import android.graphics.RuntimeShader
 import androidx.compose.ui.geometry.Size
 
-private object AndroidGlassLens {
+internal object AndroidGlassLens {
     /**
      * Runs the blur first, then bends the blurred content outward near the rounded rim of the glass.
      */

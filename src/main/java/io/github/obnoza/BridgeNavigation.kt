@@ -122,9 +122,9 @@ internal fun BridgeApp(
                             )
                         } else {
                             CallLogsScreen(
-                                store = logs,
-                                onCopyLogs = onCopyLogs,
-                                padding = pageBottomPadding,
+                                model = logs,
+                                onCopy = onCopyLogs,
+                                bottomPadding = pageBottomPadding,
                             )
                         }
                     }
@@ -143,7 +143,7 @@ internal fun BridgeApp(
                         .padding(bottom = 12.dp),
                     backdrop = backdrop,
                     selectedPage = currentPage.intValue,
-                    onSelected = animateToPage,
+                    onSelect = animateToPage,
                     homeIcon = HomeIcon,
                     logsIcon = LogsIcon,
                     height = capsuleContainerHeight,

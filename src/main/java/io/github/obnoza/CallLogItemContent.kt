@@ -28,7 +28,7 @@ import top.yukonga.miuix.kmp.basic.Card
 import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.theme.Colors
 
-private class CallLogItemContent(
+internal class CallLogItemContent(
     private val items: List<CallLogStore.Entry>,
     private val colors: Colors,
 ) {

@@ -57,10 +57,10 @@ fun CallLogsScreen(
 ) {
     val owner = LocalLifecycleOwner.current.lifecycle
     // The effect is keyed on both lifecycle and model, so replacing either restarts it.
-    // repeatOnLifecycle cancels observeCallLogs when the screen falls below STARTED and launches
+    // repeatOnLifecycle cancels refreshCallLogs when the screen falls below STARTED and launches
     // it again on return.
     LaunchedEffect(owner, model) {
-        owner.repeatOnLifecycle(Lifecycle.State.STARTED) { model.observeCallLogs() }
+        owner.repeatOnLifecycle(Lifecycle.State.STARTED) { refreshCallLogs(model) }
     }
     val state = model.state
     val colors = MiuixTheme.colorScheme
@@ -113,9 +113,9 @@ fun CallLogsScreen(
                         Text("关闭后保留已有记录", fontSize = 12.sp, color = colors.onSurfaceVariantSummary)
                     }
                     val callLogsEnabled = state.enabled
-                    // The switch passes the new checked value straight to toggleCallLogging. It is
+                    // The switch passes the new checked value straight to toggle. It is
                     // disabled while state.busy is true.
-                    Switch(checked = callLogsEnabled, onCheckedChange = model::toggleCallLogging, modifier = Modifier.testTag("call_logging_enabled"), enabled = !state.busy)
+                    Switch(checked = callLogsEnabled, onCheckedChange = model::toggle, modifier = Modifier.testTag("call_logging_enabled"), enabled = !state.busy)
                 }
                 Spacer(Modifier.height(12.dp))
                 Text("仅保存时间、服务商域名、模型、状态与耗时，不记录密钥、对话或工具参数。", fontSize = 12.sp, color = colors.onSurfaceVariantSummary)
@@ -123,7 +123,7 @@ fun CallLogsScreen(
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                TextButton("刷新", onClick = model::refreshCallLogs, enabled = !state.busy, modifier = Modifier.weight(1f).testTag("refresh_call_logs"))
+                TextButton("刷新", onClick = model::refreshNow, enabled = !state.busy, modifier = Modifier.weight(1f).testTag("refresh_call_logs"))
                 // Enabled only by the filtered list, not by busy, so it copies exactly the rows on
                 // screen. For example, with the failure filter and no failures, copy is disabled.
                 TextButton("复制", onClick = { onCopy(entries) }, enabled = entries.isNotEmpty(), modifier = Modifier.weight(1f).testTag("copy_call_logs"))
@@ -184,8 +184,8 @@ fun CallLogsScreen(
         }
         // Keying by id keeps each row's composition tied to its entry as the list changes.
         // LazyColumn rejects duplicate keys, so ids must be unique within the list.
-        items(entries, key = { it.id }) { item ->
-            CallLogEntryItem(item, colors)
+        items(entries.size, key = ItemKeyAt({ it.id }, entries)) { index ->
+            CallLogItemContent(entries, colors)(this, index)
         }
     }
 }

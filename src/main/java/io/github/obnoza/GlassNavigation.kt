@@ -55,7 +55,7 @@ import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
-import androidx.compose.ui.graphics.layer.rememberGraphicsLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -93,7 +93,7 @@ fun Modifier.captureGlassBackdrop(backdrop: GlassBackdrop): Modifier {
             // real colors and not transparent pixels at the edges of the content.
             backdrop.layer.record {
                 drawRect(color = surfaceColor)
-                drawContent()
+                this@drawWithContent.drawContent()
             }
             // The recorded layer is also what appears on screen, so the content is drawn once and
             // the glass sees exactly what the user sees.
@@ -267,10 +267,10 @@ private fun Modifier.glassSurface(backdrop: GlassBackdrop): Modifier {
                 val blurEffect = AndroidGlassBlur.create(6.dp.toPx())
                 val glassEffect = if (Build.VERSION.SDK_INT >= 33) {
                     AndroidGlassLens.create(
-                        inner = blurEffect,
-                        canvasSize = size,
-                        exposedSize = exposed,
-                        cornerRadius = 5.dp.toPx()
+                        blur = blurEffect,
+                        size = size,
+                        padding = exposed,
+                        bend = 5.dp.toPx()
                     )
                 } else {
                     blurEffect

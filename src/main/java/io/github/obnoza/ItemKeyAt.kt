@@ -3,7 +3,7 @@
  */
 package io.github.obnoza
 
-private class ItemKeyAt<T>(
+internal class ItemKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

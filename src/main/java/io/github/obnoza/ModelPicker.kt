@@ -2,7 +2,7 @@
  * Shows a dialog for picking a model name from state.availableModels, filtered live by a search
  * query. The composable keeps no state of its own. Query edits go out through onSearch, a tapped
  * row through onSelect, and dismissal through onClose. It then redraws from whatever
- * SettingsUiState the caller passes back, and state.modelPickerOpen decides whether it is shown.
+ * SettingsUiState the caller passes back, and state.showModelPicker decides whether it is shown.
  */
 package io.github.obnoza
 
@@ -47,7 +47,7 @@ fun ModelPicker(state: SettingsUiState, onSearch: (String) -> Unit, onSelect: (S
     OverlayDialog(
         title = "选择模型",
         summary = "共 ${state.availableModels.size} 个 · 选择后保存渠道生效",
-        show = state.modelPickerOpen,
+        show = state.showModelPicker,
         onDismissRequest = onClose,
     ) {
         Column(Modifier.fillMaxWidth().heightIn(max = 480.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {

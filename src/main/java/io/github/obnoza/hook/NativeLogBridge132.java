@@ -40,7 +40,7 @@ final class NativeLogBridge132 {
         ByteBuffer dex = ByteBuffer.wrap(Base64.decode(DEX, Base64.NO_WRAP));
         // Each miss creates a new loader, so the same parent can receive distinct Class objects
         // over time. If loadClass throws, nothing is cached.
-        type = new InMemoryDexClassLoader(dex, loader).loadClass("io.github.obnoza.nativebridge.HttpLogInterceptor132");
+        type = new InMemoryDexClassLoader(dex, loader).loadClass("io.github.aicybridge.nativebridge.HttpLogInterceptor132");
         CACHE.put(loader, new WeakReference<>(type));
         return type;
     }

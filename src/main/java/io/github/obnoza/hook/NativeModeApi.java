@@ -23,7 +23,7 @@ import java.util.Set;
 final class NativeModeApi {
     static final String NAME = "自定义 API";
     static final String CHANNEL = "openai";
-    static final String PROVIDER = "io.github.sampledev.obnoza.custom_api";
+    static final String PROVIDER = ModeIsolation.PROVIDER;
 
     private static final String BACKEND = "com.flyme.agentos.backend.";
 

@@ -67,7 +67,7 @@ final class NativeModeBridge {
         // The arity is appended to the name as is: arity 3 gives "...ModeFunction3". An arity with
         // no matching class, such as 2 or -1, throws ClassNotFoundException.
         Class<?> type = loader.loadClass(
-                "io.github.obnoza.nativebridge.ModeFunction" + arity);
+                "io.github.aicybridge.nativebridge.ModeFunction" + arity);
         // This requires a public constructor taking exactly one InvocationHandler; otherwise
         // NoSuchMethodException is thrown. Each call returns a new instance.
         return type.getConstructor(InvocationHandler.class).newInstance(handler);

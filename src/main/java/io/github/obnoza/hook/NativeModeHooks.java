@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import io.github.obnoza.BuildConfig;
 import io.github.obnoza.CallLogReporter;
 import io.github.obnoza.core.OpenAiClient;
 import io.github.libxposed.api.XposedInterface;
@@ -137,7 +138,7 @@ final class NativeModeHooks {
         // original; every other id proceeds.
         module.hook(authorization).setExceptionMode(XposedInterface.ExceptionMode.PASSTHROUGH)
                 .setId("obnoza.mode.local.authorization").intercept(chain ->
-                        active && "io.github.sampleuser.obnoza.custom_api".equals(chain.getArg(0))
+                        active && ModeIsolation.PROVIDER.equals(chain.getArg(0))
                                 ? api.unit : chain.proceed());
         // The original constructor runs first, so a failing construction captures nothing. Each
         // later local, non-custom descriptor overwrites template, so the newest one wins.
@@ -149,7 +150,7 @@ final class NativeModeHooks {
             try {
                 Object route = chain.getArg(7);
                 if ("local".equals(NativeModeApi.get(route, "a"))
-                        && !"io.github.sampleuser.obnoza.custom_api".equals(NativeModeApi.get(route, "b"))) {
+                        && !ModeIsolation.PROVIDER.equals(NativeModeApi.get(route, "b"))) {
                     template = chain.getArgs().toArray();
                 }
             } catch (Throwable error) {
@@ -171,7 +172,7 @@ final class NativeModeHooks {
                 Object self = chain.getThisObject();
                 Object route = NativeModeApi.get(result, "a");
                 if ("local".equals(NativeModeApi.get(route, "a"))
-                        && !"io.github.sampleuser.obnoza.custom_api".equals(NativeModeApi.get(route, "b"))) {
+                        && !ModeIsolation.PROVIDER.equals(NativeModeApi.get(route, "b"))) {
                     Object[] args = new Object[13];
                     Map<?, ?> map = (Map<?, ?>) NativeModeApi.get(self, "k");
                     Class<?> sessionType = api.type("com.flyme.agentos.session.SessionType");
@@ -235,7 +236,7 @@ final class NativeModeHooks {
                     // The scan does not stop early; present turns true once any entry carries the
                     // custom mode id, and that prevents a duplicate.
                     for (Object candidate : current) {
-                        present = present || "io.github.sampleuser.obnoza.custom_api"
+                        present = present || ModeIsolation.PROVIDER
                                 .equals(NativeModeApi.get(candidate, "a"));
                     }
                     if (!present) {
@@ -258,13 +259,13 @@ final class NativeModeHooks {
         // for any other mode, the original runs.
         module.hook(configure).setExceptionMode(XposedInterface.ExceptionMode.PASSTHROUGH)
                 .setId("obnoza.mode.configure.entry").intercept(chain -> {
-            if (!active || ready || !"io.github.sampleuser.obnoza.custom_api".equals(chain.getArg(0))
+            if (!active || ready || !ModeIsolation.PROVIDER.equals(chain.getArg(0))
                     || !"openai".equals(chain.getArg(1))) {
                 return chain.proceed();
             }
             // FLAG_ACTIVITY_NEW_TASK is required when an activity is started from a non-Activity
             // context.
-            Intent intent = new Intent().setComponent(new ComponentName("io.github.sampleuser.obnoza",
+            Intent intent = new Intent().setComponent(new ComponentName(BuildConfig.APPLICATION_ID,
                     "io.github.obnoza.SettingsActivity")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 // A failed launch is only logged, and the original configure action still does not
@@ -311,7 +312,7 @@ final class NativeModeHooks {
             throw new NoSuchMethodException("Unexpected work mode stop policy");
         }
         module.hook(stop).setId("obnoza.mode.local.stop").intercept(chain ->
-                active && "io.github.sampleuser.obnoza.custom_api".equals(label.invoke(chain.getThisObject()))
+                active && ModeIsolation.PROVIDER.equals(label.invoke(chain.getThisObject()))
                         ? false : chain.proceed());
     }
 
@@ -428,7 +429,7 @@ final class NativeModeHooks {
      * return api.unit, a single-label list, and the management policy built with true, true.
      */
     private Object partner() throws Throwable {
-        Object channel = api.make("com.flyme.agentos.backend.t", "io.github.sampleuser.obnoza.custom_api",
+        Object channel = api.make("com.flyme.agentos.backend.t", ModeIsolation.PROVIDER,
                 "device");
         Object model = ready
                 ? api.make("com.flyme.agentos.backend.p", channel, Collections.emptySet())
@@ -442,7 +443,7 @@ final class NativeModeHooks {
             workLabel = api.make("com.flyme.agentos.app.phone.workmode.i", "openai", "OpenAI 兼容");
         }
         Object policy = api.make(api.release.managementPolicy, true, true);
-        return api.make("com.flyme.agentos.app.phone.workmode.di.f", "io.github.sampleuser.obnoza.custom_api",
+        return api.make("com.flyme.agentos.app.phone.workmode.di.f", ModeIsolation.PROVIDER,
                 "自定义 API", plan, Collections.singletonList(workLabel), workBackend, api.state(false), false,
                 policy, null);
     }
@@ -474,7 +475,7 @@ final class NativeModeHooks {
             throw api.error("无法创建自定义模式文件目录");
         }
         args[6] = directory;
-        args[7] = api.make("com.flyme.agentos.backend.w", "local", "io.github.sampleuser.obnoza.custom_api",
+        args[7] = api.make("com.flyme.agentos.backend.w", "local", ModeIsolation.PROVIDER,
                 "device");
 
         Object descriptor = api.make("com.flyme.agentos.backend.L0", args);

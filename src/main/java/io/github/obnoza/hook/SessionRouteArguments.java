@@ -17,7 +17,7 @@ final class SessionRouteArguments {
         // The map is copied so the route's own metadata is never changed; the tag overwrites any
         // existing value under the same key.
         Map<Object, Object> metadata = new LinkedHashMap<>((Map<?, ?>) NativeModeApi.get(route, "e"));
-        metadata.put("aicy_bridge_mode", "io.github.sampleuser.obnoza.custom_api");
+        metadata.put(ModeIsolation.METADATA_KEY, ModeIsolation.PROVIDER);
         args[0] = NativeModeApi.get(route, "a");
         args[1] = NativeModeApi.get(route, "b");
         args[2] = NativeModeApi.get(route, "c");
@@ -36,7 +36,7 @@ final class SessionRouteArguments {
      */
     static Map<?, ?> restoreMetadata(String route, Map<?, ?> metadata) {
         if (!ModeIsolation.ownsSession(metadata)
-                || !"aicy_openai_bridge".equals(metadata.get("channel"))) {
+                || !ModeIsolation.LEGACY_CHANNEL.equals(metadata.get("channel"))) {
             return metadata;
         }
         String channel = "MAIN".equals(route) ? "phone_chat"
