@@ -385,6 +385,9 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 throw throwable
             } catch (throwable: Exception) {
                 trace?.failure(throwable, call?.isCancelled == true)
+                // A cancelled call ends in its own InterruptedIOException rather than in a
+                // CancellationException; invalidateModels has already set the state for it.
+                if (call?.isCancelled == true) return@launch
                 val message = when (throwable) {
                     is GeneralSecurityException -> "密钥暂时不可读取，请重试或填写新的密钥。"
                     is IllegalArgumentException -> "更换服务商时请填写新的 API Key。"
