@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.PackageInfo
 import io.github.libxposed.api.XposedModuleInterface
+import io.github.obnoza.CallLogStore
 import io.github.obnoza.ConfigStore
 import io.github.obnoza.Host
 import org.junit.Assert.assertEquals
@@ -47,6 +48,25 @@ class ModuleStartTest {
         assertTrue(load("com.meizu.voiceassistant:remote").hooks().isEmpty())
         assertTrue(load(BridgeModule.TARGET_PACKAGE, pkg = "com.example.other").hooks().isEmpty())
         assertTrue(load(BridgeModule.TARGET_PACKAGE, first = false).hooks().isEmpty())
+    }
+
+    @Test
+    fun aListedReleaseWhoseInstallFailsReportsHookErrorOnce() {
+        val context = assistant("13.2.0", 13002000L)
+        val attach = load(BridgeModule.TARGET_PACKAGE).hooks().single()
+        attach.fire(Application(), context)
+        attach.fire(Application(), context)
+        var rows = emptyList<CallLogStore.Entry>()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (rows.none { it.state == "failed" } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            rows = CallLogStore(Host.app).read()
+        }
+        Thread.sleep(200)
+        rows = CallLogStore(Host.app).read()
+        assertEquals("hook_error", ConfigStore(Host.app).statusCode())
+        val row = rows.single()
+        assertEquals(listOf("module", "hook_init", "failed", "模块初始化"), listOf(row.source, row.stage, row.state, row.stageLabel()))
     }
 
     @Test
