@@ -41,7 +41,7 @@ class CallLogsPageTest {
         reporter.begin().response(200)
         reporter.begin().failure(OpenAiException(500, "boom", null, null), false)
         reporter.begin().failure(InterruptedIOException(), true)
-        rule.waitUntil(10_000) { CallLogStore(Host.app).read().count { it.state != "started" } == 3 }
+        assertEquals(3, Host.rows { rows -> rows.count { it.state != "started" } == 3 }.size)
     }
 
     private fun shown(text: String, substring: Boolean = false) = rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().size

@@ -30,6 +30,17 @@ object Host {
         return ConfigStore(app)
     }
 
+    /** The call-log rows once check holds for them, or after 5 s; the reporter writes on its own thread. */
+    fun rows(check: (List<CallLogStore.Entry>) -> Boolean): List<CallLogStore.Entry> {
+        val deadline = System.currentTimeMillis() + 5_000
+        var rows = CallLogStore(app).read()
+        while (!check(rows) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            rows = CallLogStore(app).read()
+        }
+        return rows
+    }
+
     fun call(method: String, extras: Bundle? = null, argument: String? = null): Bundle? =
         app.contentResolver.call(SettingsProvider.URI, method, argument, extras)
 }

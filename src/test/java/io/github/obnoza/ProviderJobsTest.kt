@@ -167,11 +167,7 @@ class ProviderJobsTest {
         trace.response(200)
         trace.failure(IOException(), false)
         reporter.unavailable()
-        var rows = emptyList<CallLogStore.Entry>()
-        val deadline = System.currentTimeMillis() + 5_000
-        while (System.currentTimeMillis() < deadline && rows.count { it.state != "started" } < 2) {
-            Thread.sleep(20); rows = CallLogStore(Host.app).read()
-        }
+        val rows = Host.rows { rows -> rows.count { it.state != "started" } == 2 }
         val http = rows.single { it.stage == "http" }
         assertEquals(listOf("response", 200, "", "[redacted] model"), listOf(http.state, http.httpStatus, http.error, http.model))
         val logging = rows.single { it.stage == "client_init" }

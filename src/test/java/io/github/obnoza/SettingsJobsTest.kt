@@ -48,11 +48,7 @@ class SettingsJobsTest {
         rule.onNodeWithTag("model_field").performTextReplacement(model)
     }
 
-    private fun waitForRow(check: (CallLogStore.Entry) -> Boolean): CallLogStore.Entry {
-        var found: CallLogStore.Entry? = null
-        rule.waitUntil(10_000) { found = CallLogStore(Host.app).read().firstOrNull(check); found != null }
-        return found!!
-    }
+    private fun waitForRow(check: (CallLogStore.Entry) -> Boolean) = Host.rows { it.any(check) }.first(check)
 
     @Test
     fun savesTheChannelWithOnlyAnEncryptedKeyAndRefusesABadUrl() {

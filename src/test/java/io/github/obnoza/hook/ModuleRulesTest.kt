@@ -1,7 +1,6 @@
 package io.github.obnoza.hook
 
 import io.github.obnoza.CallLogReporter
-import io.github.obnoza.CallLogStore
 import io.github.obnoza.Host
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -109,12 +108,7 @@ class ModuleRulesTest {
         assertSame(ok, handler.invoke(null, null, arrayOf(Chain { ok })))
         handler.invoke(null, null, arrayOf(Chain { TwoInts(200, 1) }))
         assertThrows(IOException::class.java) { handler.invoke(null, null, arrayOf(Chain { throw IOException("reset") })) }
-        var rows = emptyList<CallLogStore.Entry>()
-        val deadline = System.currentTimeMillis() + 5_000
-        while (rows.count { it.state != "started" } < 3 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            rows = CallLogStore(Host.app).read()
-        }
+        val rows = Host.rows { rows -> rows.count { it.state != "started" } == 3 }
         assertEquals(setOf(listOf("response", 201, ""), listOf("response", 0, "status_unavailable"), listOf("failed", 0, "io")),
             rows.map { listOf(it.state, it.httpStatus, it.error) }.toSet())
         assertTrue(rows.all { it.source == "aicy" && it.stage == "http" && it.host == "api.example" })

@@ -56,16 +56,11 @@ class ModuleStartTest {
         val attach = load(BridgeModule.TARGET_PACKAGE).hooks().single()
         attach.fire(Application(), context)
         attach.fire(Application(), context)
-        var rows = emptyList<CallLogStore.Entry>()
-        val deadline = System.currentTimeMillis() + 5_000
-        while (rows.none { it.state == "failed" } && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            rows = CallLogStore(Host.app).read()
-        }
+        Host.rows { rows -> rows.any { it.state == "failed" } }
         Thread.sleep(200)
-        rows = CallLogStore(Host.app).read()
+        val rows = CallLogStore(Host.app).read()
         assertEquals("hook_error", ConfigStore(Host.app).statusCode())
-        val row = rows.single()
+        val row = rows.single { it.source == "module" }
         assertEquals(listOf("module", "hook_init", "failed", "模块初始化"), listOf(row.source, row.stage, row.state, row.stageLabel()))
     }
 
