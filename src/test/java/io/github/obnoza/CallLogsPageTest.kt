@@ -87,7 +87,8 @@ class CallLogsPageTest {
         Thread.sleep(500)
         assertEquals(3, CallLogStore(Host.app).read().size)
         rule.onNodeWithTag("call_logging_enabled").performClick()
-        rule.waitUntil(5_000) { CallLogStore(Host.app).isEnabled }
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithTag("call_logging_enabled").assertIsOn() }.isSuccess }
+        assertTrue(CallLogStore(Host.app).isEnabled)
 
         rule.onNodeWithTag("clear_call_logs").performClick()
         rule.waitForText("清空全部调用日志？API 配置会保留。")
