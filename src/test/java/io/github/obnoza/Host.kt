@@ -8,8 +8,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
