@@ -49,9 +49,15 @@ public final class AndroidKeyStoreProvider extends Provider {
         });
     }
 
-    /** Adds the provider once per process. */
+    /**
+     * Adds the provider once per class loader: Robolectric loads android.* anew in each sandbox,
+     * and a provider from another sandbox would not know this one's KeyGenParameterSpec.
+     */
     public static synchronized void install() {
-        if (Security.getProvider(NAME) == null) Security.addProvider(new AndroidKeyStoreProvider());
+        var current = Security.getProvider(NAME);
+        if (current != null && current.getClass() == AndroidKeyStoreProvider.class) return;
+        if (current != null) Security.removeProvider(NAME);
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     private static final class Generator extends KeyGeneratorSpi {
