@@ -34,7 +34,7 @@ public final class LegacyModuleConfig {
      * package fails, and any exception returns false.
      */
     public static boolean trusted(Context context, String packageName) {
-        if (packageName == null || packageName.equals("io.github.exampledev.obnoza")) {
+        if (packageName == null) {
             return false;
         }
         var match = false;
