@@ -160,7 +160,7 @@ fun BridgeHomeScreen(settings: SettingsViewModel, onOpenAicy: () -> Unit, paddin
         }
         item {
             if (state.loading) {
-                Card(Modifier.fillMaxWidth().testTag("loading_channel"), insideMargin = PaddingValues(18.dp), content = ComposableSingletonsSettingsActivityKt.loadingChannels)
+                Card(Modifier.fillMaxWidth().testTag("loading_channel"), insideMargin = PaddingValues(18.dp), content = SettingsPlaceholders.loadingChannels)
             } else if (!state.editing) {
                 Card(Modifier.fillMaxWidth().testTag("saved_channel"), insideMargin = PaddingValues(18.dp)) {
                     Text("已保存的渠道", fontSize = 17.sp, fontWeight = FontWeight.Medium)

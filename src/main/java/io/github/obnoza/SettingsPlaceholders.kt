@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import top.yukonga.miuix.kmp.basic.Text
 
-internal object ComposableSingletonsSettingsActivityKt {
+internal object SettingsPlaceholders {
     // Card content shown while the saved channels are being read.
     internal val loadingChannels: @Composable ColumnScope.() -> Unit = {
         Text("正在读取已保存的渠道…")

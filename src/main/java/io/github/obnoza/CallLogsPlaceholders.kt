@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import top.yukonga.miuix.kmp.basic.Text
 
-internal object ComposableSingletonsCallLogsScreenKt {
+internal object CallLogsPlaceholders {
     // List item shown while the call logs are being read.
     internal val loadingLogs: @Composable LazyItemScope.() -> Unit = {
         Text("正在读取日志…")
