@@ -63,7 +63,7 @@ internal fun BridgeApp(
     // Focus is cleared and the keyboard hidden before switching, so a text field on the old page
     // does not keep the keyboard open over the new one. The page is set directly, with no
     // animation.
-    val animateToPage: (Int) -> Unit = { page ->
+    val selectPage: (Int) -> Unit = { page ->
         focusManager.clearFocus(force = true)
         keyboardController?.hide()
         currentPage.intValue = page
@@ -87,7 +87,7 @@ internal fun BridgeApp(
     // Back on the logs page returns to home. On the home page back is not intercepted, so the
     // default behaviour applies.
     BackHandler(enabled = currentPage.intValue == 1) {
-        animateToPage(0)
+        selectPage(0)
     }
 
     Scaffold(
@@ -143,7 +143,7 @@ internal fun BridgeApp(
                         .padding(bottom = 12.dp),
                     backdrop = backdrop,
                     selectedPage = currentPage.intValue,
-                    onSelect = animateToPage,
+                    onSelect = selectPage,
                     homeIcon = HomeIcon,
                     logsIcon = LogsIcon,
                     height = capsuleContainerHeight,

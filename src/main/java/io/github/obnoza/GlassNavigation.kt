@@ -265,7 +265,7 @@ private fun Modifier.glassSurface(backdrop: GlassBackdrop): Modifier {
             // fallback.
             val renderEffect = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val blurEffect = AndroidGlassBlur.create(6.dp.toPx())
-                val glassEffect = if (Build.VERSION.SDK_INT >= 33) {
+                val glassEffect = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     AndroidGlassLens.create(
                         blur = blurEffect,
                         size = size,
@@ -305,20 +305,20 @@ private fun Modifier.glassSurface(backdrop: GlassBackdrop): Modifier {
                 )
             )
             onDrawBehind {
-                val sourceLayer = backdrop.coordinates
+                val backdropCoordinates = backdrop.coordinates
                 val currentCoordinates = coordinates.value
                 // The live path needs both an effect and two attached coordinate sets, because
                 // localPositionOf requires both layouts to belong to the same attached hierarchy.
                 val canRenderLiveBackdrop =
                     renderEffect != null &&
-                        sourceLayer != null &&
-                        sourceLayer.isAttached &&
+                        backdropCoordinates != null &&
+                        backdropCoordinates.isAttached &&
                         currentCoordinates != null &&
                         currentCoordinates.isAttached
                 clipPath(path) {
                     val glassBodyAlpha = if (canRenderLiveBackdrop) {
                         // Draw the backdrop region under this surface into the effect layer, then draw it back shifted.
-                        val offset = sourceLayer!!.localPositionOf(currentCoordinates!!, Offset.Zero)
+                        val offset = backdropCoordinates.localPositionOf(currentCoordinates, Offset.Zero)
                         layer.record(size = intSize) {
                             translate(exposed - offset.x, exposed - offset.y) {
                                 drawLayer(backdrop.layer)
