@@ -80,7 +80,7 @@ internal class CallLogItemContent(
                     Text(details, fontSize = 13.sp)
                 }
                 // An empty description hides the error line.
-                val diagnostic = CallLogPrivacy.describeError(entry.error)!!
+                val diagnostic = CallLogPrivacy.describeError(entry.error)
                 if (diagnostic.isNotEmpty()) {
                     Text(diagnostic, color = colors.error, fontSize = 13.sp)
                 }

@@ -112,10 +112,9 @@ fun CallLogsScreen(
                         Text("记录调用", fontSize = 17.sp, fontWeight = FontWeight.Medium)
                         Text("关闭后保留已有记录", fontSize = 12.sp, color = colors.onSurfaceVariantSummary)
                     }
-                    val callLogsEnabled = state.enabled
                     // The switch passes the new checked value straight to toggle. It is
                     // disabled while state.busy is true.
-                    Switch(checked = callLogsEnabled, onCheckedChange = model::toggle, modifier = Modifier.testTag("call_logging_enabled"), enabled = !state.busy)
+                    Switch(checked = state.enabled, onCheckedChange = model::toggle, modifier = Modifier.testTag("call_logging_enabled"), enabled = !state.busy)
                 }
                 Spacer(Modifier.height(12.dp))
                 Text("仅保存时间、服务商域名、模型、状态与耗时，不记录密钥、对话或工具参数。", fontSize = 12.sp, color = colors.onSurfaceVariantSummary)
@@ -195,7 +194,7 @@ fun CallLogsScreen(
  * list yields only the header. Dates use the default locale's date-time format.
  */
 fun formatCallLogs(entries: List<CallLogStore.Entry>): String = buildString {
-    append("Aicy OpenAI Bridge 0.5.4 · 调用日志（仅元数据）\n")
+    append("Aicy OpenAI Bridge ${BuildConfig.VERSION_NAME} · 调用日志（仅元数据）\n")
     entries.forEach { entry ->
         append('\n')
         append(DateFormat.getDateTimeInstance().format(Date(entry.startedAt)))

@@ -437,7 +437,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                         credentials.key,
                         model,
                         15_000,
-                        120_000
+                        OpenAiClient.DEFAULT_READ_TIMEOUT_MILLIS
                     )
                     trace = runCatching {
                         CallLogReporter(
@@ -447,8 +447,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                     // A minimal one-message chat request asking for a short reply.
                     val request = JSONObject()
                         .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", "请只回复 OK。")))
-                    val client = OpenAiClient(config)
-                    val call = client.newCall(request)
+                    val call = OpenAiClient(config).newCall(request)
                     // Published before streaming so that cancelTest can abort it mid-stream.
                     activeCall = call
                     // Streamed chunks are ignored. Only the final choices decide the result: any
