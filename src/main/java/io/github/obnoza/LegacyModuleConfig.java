@@ -41,11 +41,11 @@ public final class LegacyModuleConfig {
         for (var candidate : PACKAGES) if (candidate.equals(packageName)) match = true;
         if (!match) return false;
         try {
-            var flags = Build.VERSION.SDK_INT >= 28
+            var flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             var info = context.getPackageManager().getPackageInfo(packageName, flags);
             Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (info.signingInfo == null) return false;
                 signatures = info.signingInfo.getApkContentsSigners();
             } else {

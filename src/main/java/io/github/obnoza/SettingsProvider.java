@@ -132,11 +132,11 @@ public final class SettingsProvider extends ContentProvider {
         }
         if (!matches) deny();
         try {
-            var flags = Build.VERSION.SDK_INT >= 28
+            var flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             var info = manager.getPackageInfo(TRUSTED_VOICE_PACKAGE, flags);
             Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (info.signingInfo == null) deny();
                 signatures = info.signingInfo.getApkContentsSigners();
             } else {
