@@ -95,9 +95,8 @@ public final class BridgeModule extends XposedModule {
 
     public static Bundle readConfig(Context context) {
         try {
-            Uri uri = PROVIDER_URI;
-            Bundle config = context.getContentResolver().call(uri, "get_config", null, null);
-            return config == null ? new Bundle() : LegacyModuleConfig.importOnce(context, uri, config);
+            Bundle config = context.getContentResolver().call(PROVIDER_URI, "get_config", null, null);
+            return config == null ? new Bundle() : LegacyModuleConfig.importOnce(context, PROVIDER_URI, config);
         } catch (RuntimeException ignored) {
             return new Bundle();
         }

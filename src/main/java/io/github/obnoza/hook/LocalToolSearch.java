@@ -85,19 +85,19 @@ public final class LocalToolSearch {
             if (!ready.get()) return chain.proceed();
             Object raw = chain.proceed();
             if (!(raw instanceof Set)) throw new IllegalStateException("Rule matcher returned a non-Set");
-            Object jsContext = chain.getArg(0);
+            Object recallContext = chain.getArg(0);
             Object candidates = chain.getArg(1);
             if (!(candidates instanceof ArrayList)) {
                 throw new IllegalStateException("Rule candidates must be ArrayList");
             }
             // Negative limits clamp to zero. Example: limit 5 with 3 rule matches leaves 2 slots;
             // limit 3 with 4 matches leaves 0, and the rule result comes back unchanged.
-            int limit = Math.max(0, limitField.getInt(jsContext));
+            int limit = Math.max(0, limitField.getInt(recallContext));
             // The rule matches are copied into an insertion-ordered set, so they stay first in
             // their original order and the host's own set is not modified.
             LinkedHashSet<Object> result = new LinkedHashSet<>((Set<?>) raw);
             int remaining = Math.max(0, limit - result.size());
-            String query = (String) queryAccessor.invoke(jsContext);
+            String query = (String) queryAccessor.invoke(recallContext);
             // With no free slots or a blank query, the copy is returned before any tool metadata
             // is read.
             if (remaining == 0 || query == null || query.trim().isEmpty()) return result;

@@ -82,9 +82,8 @@ final class NativeModeApi {
      * exactly one two-parameter constructor accepting both strings.
      */
     Object make(String name, Object... arguments) throws Throwable {
-        Constructor<?>[] all = type(name).getDeclaredConstructors();
         Constructor<?> chosen = null;
-        for (Constructor<?> constructor : all) {
+        for (Constructor<?> constructor : type(name).getDeclaredConstructors()) {
             Class<?>[] parameters = constructor.getParameterTypes();
             if (parameters.length != arguments.length) continue;
             boolean match = true;
@@ -181,7 +180,7 @@ final class NativeModeApi {
 
     void emit(Object state, Object value) throws Throwable {
         // setValue is looked up on the state's runtime class with a single Object parameter.
-        invoke(state, "setValue", new Class[]{Object.class}, value);
+        invoke(state, "setValue", new Class<?>[]{Object.class}, value);
     }
 
     Object readOnly(Object state) throws Throwable {
@@ -206,7 +205,7 @@ final class NativeModeApi {
         // intercepted wraps the continuation with its context's interceptor, so resumption is
         // dispatched there rather than run on the caller's thread.
         Object wrapped = method.invoke(null, continuation);
-        invoke(wrapped, "resumeWith", new Class[]{Object.class}, result);
+        invoke(wrapped, "resumeWith", new Class<?>[]{Object.class}, result);
     }
 
     Object value(String owner, String name) throws Throwable {

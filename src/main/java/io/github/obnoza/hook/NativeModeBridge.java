@@ -54,9 +54,9 @@ final class NativeModeBridge {
     private final ClassLoader loader;
 
     NativeModeBridge(ClassLoader parent) {
-        // Decoding runs on every construction; flag 0 is Base64.DEFAULT, and malformed input makes
-        // decode throw IllegalArgumentException.
-        byte[] dex = Base64.decode(DEX, 0);
+        // Decoding runs on every construction, and malformed input makes decode throw
+        // IllegalArgumentException.
+        byte[] dex = Base64.decode(DEX, Base64.DEFAULT);
         // No file is written. Types the image refers to but does not define are resolved through
         // the parent loader, so the parent must be able to see them.
         loader = new InMemoryDexClassLoader(ByteBuffer.wrap(dex), parent);

@@ -85,7 +85,6 @@ final class NativeModeHooks {
                 value = new OpenAiClient.Config(config.getString("base_url", ""),
                         config.getString("api_key", ""), config.getString("model", ""));
             } catch (Exception ignored) {
-                value = null;
             }
         }
         ready = value != null;
@@ -162,7 +161,7 @@ final class NativeModeHooks {
         // template is still null and rebuilds the 13 arguments from the instance. The order must
         // match the constructor's, because backend() replaces indices 2, 4, 6, 7 and 11 by
         // position.
-        module.hook(api.type("com.flyme.agentos.backend.L0").getDeclaredMethod("getDescriptor"))
+        module.hook(backendSession.getDeclaredMethod("getDescriptor"))
                 .setId("obnoza.mode.local.existing").intercept(chain -> {
             Object result = chain.proceed();
             if (!active || template != null) {
@@ -289,7 +288,7 @@ final class NativeModeHooks {
                 // Only a row whose first argument starts with the custom mode label has its second
                 // argument replaced: saved-channel text when ready, a tap-to-configure prompt
                 // otherwise.
-                if (!active || !((String) chain.getArg(0)).startsWith("自定义 API")) {
+                if (!active || !((String) chain.getArg(0)).startsWith(NativeModeApi.NAME)) {
                     return chain.proceed();
                 }
                 Object[] args = chain.getArgs().toArray();
@@ -444,7 +443,7 @@ final class NativeModeHooks {
         }
         Object policy = api.make(api.release.managementPolicy, true, true);
         return api.make("com.flyme.agentos.app.phone.workmode.di.f", ModeIsolation.PROVIDER,
-                "自定义 API", plan, Collections.singletonList(workLabel), workBackend, api.state(false), false,
+                NativeModeApi.NAME, plan, Collections.singletonList(workLabel), workBackend, api.state(false), false,
                 policy, null);
     }
 
@@ -488,7 +487,7 @@ final class NativeModeHooks {
         value.remove(api.value("ConversationCapability", "MODEL_TIER_SELECTION"));
         value.remove(api.value("ConversationCapability", "INITIAL_MODEL_TIER_SELECTION"));
         NativeModeApi.set(descriptor, "l", api.make("com.flyme.agentos.backend.x", api.channel,
-                "自定义 API", NativeModeApi.get(session, "c"), value, NativeModeApi.get(session, "e")));
+                NativeModeApi.NAME, NativeModeApi.get(session, "c"), value, NativeModeApi.get(session, "e")));
         // Cached only after every step has succeeded, so a throw anywhere above leaves backend
         // null and the next fetch tries again.
         backend = descriptor;
